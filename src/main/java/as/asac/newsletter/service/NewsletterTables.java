@@ -1,0 +1,138 @@
+package as.asac.newsletter.service;
+
+import com.liferay.petra.function.UnsafeFunction;
+import com.liferay.portal.kernel.dao.jdbc.DataAccess;
+import com.liferay.portal.kernel.exception.SystemException;
+import com.liferay.portal.kernel.util.StringUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import java.nio.charset.StandardCharsets;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The module's tables in the portal's database: creates those that are missing from
+ * META-INF/sql/tables.sql, and runs the services' statements with their values as parameters.
+ */
+public class NewsletterTables {
+
+	public static void createTables() throws IOException, SQLException {
+		String sql;
+
+		try (InputStream inputStream = NewsletterTables.class.getResourceAsStream(
+				"/META-INF/sql/tables.sql")) {
+
+			sql = new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
+		}
+
+		try (Connection connection = DataAccess.getConnection();
+			Statement statement = connection.createStatement()) {
+
+			DatabaseMetaData databaseMetaData = connection.getMetaData();
+
+			for (String createTable : sql.split(";")) {
+				String[] words = createTable.trim().split("\\s+");
+
+				if ((words.length > 2) &&
+					!_hasTable(databaseMetaData, words[2])) {
+
+					statement.executeUpdate(createTable);
+				}
+			}
+		}
+	}
+
+	protected static int count(String sql, Object... values) {
+		return query(sql, resultSet -> resultSet.getInt(1), values).get(0);
+	}
+
+	protected static <T> List<T> query(
+		String sql, UnsafeFunction<ResultSet, T, SQLException> rowMapper,
+		Object... values) {
+
+		try (Connection connection = DataAccess.getConnection();
+			PreparedStatement preparedStatement = _prepare(
+				connection, sql, values);
+			ResultSet resultSet = preparedStatement.executeQuery()) {
+
+			List<T> rows = new ArrayList<>();
+
+			while (resultSet.next()) {
+				rows.add(rowMapper.apply(resultSet));
+			}
+
+			return rows;
+		}
+		catch (SQLException sqlException) {
+			throw new SystemException(
+				sqlException);
+		}
+	}
+
+	protected static int update(String sql, Object... values) {
+		try (Connection connection = DataAccess.getConnection();
+			PreparedStatement preparedStatement = _prepare(
+				connection, sql, values)) {
+
+			return preparedStatement.executeUpdate();
+		}
+		catch (SQLException sqlException) {
+			throw new SystemException(
+				sqlException);
+		}
+	}
+
+	private static boolean _hasTable(
+			DatabaseMetaData databaseMetaData, String tableName)
+		throws SQLException {
+
+		for (String name :
+				new String[] {
+					tableName, StringUtil.toUpperCase(tableName),
+					StringUtil.toLowerCase(tableName)
+				}) {
+
+			try (ResultSet resultSet = databaseMetaData.getTables(
+					null, null, name, null)) {
+
+				if (resultSet.next()) {
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	private static PreparedStatement _prepare(
+			Connection connection, String sql, Object... values)
+		throws SQLException {
+
+		PreparedStatement preparedStatement = connection.prepareStatement(sql);
+
+		for (int i = 0; i < values.length; i++) {
+			Object value = values[i];
+
+			if (value instanceof Date) {
+				value = new Timestamp(((Date)value).getTime());
+			}
+
+			preparedStatement.setObject(i + 1, value);
+		}
+
+		return preparedStatement;
+	}
+
+}
