@@ -45,7 +45,8 @@ public class OSGiStandIn implements SystemBundleProvider {
 						"felix"
 					).toString(),
 					Constants.FRAMEWORK_STORAGE_CLEAN,
-					Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
+					Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT,
+					"felix.service.urlhandlers", "false"));
 
 			_framework.start();
 		}

@@ -21,14 +21,11 @@ import com.liferay.portal.kernel.language.Language;
 import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.model.ClassName;
 import com.liferay.portal.kernel.model.Company;
-import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.service.ClassNameLocalService;
 import com.liferay.portal.kernel.service.ClassNameLocalServiceUtil;
 import com.liferay.portal.kernel.service.CompanyLocalService;
 import com.liferay.portal.kernel.service.CompanyLocalServiceUtil;
-import com.liferay.portal.kernel.service.GroupLocalService;
-import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
 import com.liferay.portal.kernel.service.LayoutLocalService;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.util.InfrastructureUtil;
@@ -116,8 +113,6 @@ public class PortalStandIn {
 			Proxies.service(ClassNameLocalService.class, portal));
 		CompanyLocalServiceUtil.setService(
 			Proxies.service(CompanyLocalService.class, portal));
-		GroupLocalServiceUtil.setService(
-			Proxies.service(GroupLocalService.class, portal));
 		LayoutLocalServiceUtil.setService(
 			Proxies.service(LayoutLocalService.class, portal));
 
@@ -127,6 +122,10 @@ public class PortalStandIn {
 			Proxies.service(
 				BeanLocator.class,
 				new Object() {
+
+					public ClassLoader getClassLoader() {
+						return PortalStandIn.class.getClassLoader();
+					}
 
 					public Object locate(String name) {
 						return mailService;
@@ -151,13 +150,7 @@ public class PortalStandIn {
 	}
 
 	public Layout fetchLayout(long plid) {
-		return _layouts.stream(
-		).filter(
-			layout -> layout.getPlid() == plid
-		).findFirst(
-		).orElse(
-			null
-		);
+		return _layouts.stream().filter(layout -> layout.getPlid() == plid).findFirst().orElse(null);
 	}
 
 	public String get(HttpServletRequest httpServletRequest, String key) {
@@ -174,10 +167,7 @@ public class PortalStandIn {
 	public String get(String key) {
 		return Map.of(
 			PropsKeys.SEARCH_CONTAINER_PAGE_DEFAULT_DELTA, "20",
-			PropsKeys.SEARCH_CONTAINER_PAGE_MAX_DELTA, "200"
-		).get(
-			key
-		);
+			PropsKeys.SEARCH_CONTAINER_PAGE_MAX_DELTA, "200").get(key);
 	}
 
 	public String[] getArray(String key) {
@@ -215,10 +205,6 @@ public class PortalStandIn {
 		return layouts.isEmpty() ? 0 : layouts.get(0).getPlid();
 	}
 
-	public Group getGroup(long groupId) {
-		return Proxies.model(Group.class, Map.of(), "groupId", groupId);
-	}
-
 	public List<Layout> getLayouts(long groupId, boolean privateLayout) {
 		return ListUtil.filter(
 			_layouts,
@@ -231,7 +217,7 @@ public class PortalStandIn {
 		return _getter(bean, param).invoke(bean);
 	}
 
-	public Class<?> getObjectTypeSilent(Object bean, String param)
+	public Class<?> getObjectType(Object bean, String param)
 		throws Exception {
 
 		return _getter(bean, param).getReturnType();

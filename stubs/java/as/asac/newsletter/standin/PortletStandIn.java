@@ -5,9 +5,12 @@
  */
 package as.asac.newsletter.standin;
 
+import com.liferay.counter.kernel.service.CounterLocalServiceUtil;
+import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.Portlet;
 import com.liferay.portal.kernel.model.PortletApp;
+import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.LiferayPortletConfig;
 import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
 import com.liferay.portal.kernel.portlet.LiferayPortletResponse;
@@ -26,29 +29,30 @@ import com.liferay.portal.kernel.util.Portal;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 
-import java.net.URL;
+import java.lang.reflect.Method;
+
 import java.net.URLEncoder;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.ListResourceBundle;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
+import javax.portlet.GenericPortlet;
 import javax.portlet.PortletContext;
 import javax.portlet.PortletMode;
 import javax.portlet.PortletRequest;
@@ -61,7 +65,13 @@ import javax.portlet.WindowState;
 
 import javax.servlet.http.HttpServletRequest;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.springframework.mock.web.MockHttpServletRequest;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class PortletStandIn {
 
@@ -71,136 +81,146 @@ public class PortletStandIn {
 	public static final String INCLUDED_PAGE = "standin.includedPage";
 
 	/**
-	 * The config that the portal builds from the portlet's component properties; its context
-	 * finds the module's pages, as bundle entries, in the folder of the portlet's classes.
+	 * Calls the portlet in the phase (PortletRequest.RENDER_PHASE or ACTION_PHASE) on the page,
+	 * with the parameters, and returns the request.
 	 */
-	public static LiferayPortletConfig config(
-			Class<?> portletClass, Map<String, String> properties)
+	public static PortletRequest call(
+			GenericPortlet portlet, String lifecycle, long companyId, long plid,
+			Map<String, String[]> parameters)
 		throws Exception {
 
+		PortletRequest portletRequest = request(
+			portlet.getPortletName(), lifecycle, companyId, plid, parameters);
+
+		if (portletRequest instanceof ActionRequest) {
+			portlet.processAction(
+				(ActionRequest)portletRequest,
+				(ActionResponse)_response(portletRequest));
+		}
+		else {
+			portlet.render(
+				(RenderRequest)portletRequest,
+				(RenderResponse)_response(portletRequest));
+		}
+
+		return portletRequest;
+	}
+
+	/**
+	 * Activates and starts the portlet of the module's component, as the portal does from the
+	 * component's descriptor. Its context finds the module's pages beside its classes.
+	 */
+	public static GenericPortlet deploy(String componentName)
+		throws Exception {
+
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+			PortletStandIn.class.getResourceAsStream("/OSGI-INF/" + componentName + ".xml"));
+
+		Map<String, String> properties = new HashMap<>();
+		NodeList nodeList = document.getElementsByTagName("property");
+
+		for (int i = 0; i < nodeList.getLength(); i++) {
+			Element element = (Element)nodeList.item(i);
+
+			properties.put(
+				element.getAttribute("name"), element.getAttribute("value"));
+		}
+
+		Element implementation = (Element)document.getElementsByTagName("implementation").item(0);
+		Class<?> portletClass = Class.forName(implementation.getAttribute("class"));
+
+		GenericPortlet genericPortlet = (GenericPortlet)portletClass.getConstructor().newInstance();
+
+		Method method = portletClass.getDeclaredMethod(
+			document.getDocumentElement().getAttribute("activate"));
+
+		method.setAccessible(true);
+		method.invoke(genericPortlet);
+
 		String portletId = properties.get("javax.portlet.name");
-		String prefix = "javax.portlet.init-param.";
-		Path root = Paths.get(
-			portletClass.getProtectionDomain(
-			).getCodeSource(
-			).getLocation(
-			).toURI());
+		Path root = Paths.get(portletClass.getProtectionDomain().getCodeSource().getLocation().toURI());
 
-		Object context = new Object() {
+		PortletContext portletContext = Proxies.service(
+			PortletContext.class,
+			new Object() {
 
-			public Enumeration<URL> findEntries(
-					String path, String filePattern, boolean recurse)
-				throws Exception {
+				public Object getAttribute(String name) {
+					return null;
+				}
 
-				PathMatcher pathMatcher = FileSystems.getDefault(
-				).getPathMatcher(
-					"glob:" + filePattern
-				);
-				List<URL> urls = new ArrayList<>();
+				public String getPortletContextName() {
+					return portletId;
+				}
 
-				try (Stream<Path> stream = Files.walk(
-						root.resolve(path.substring(1)))) {
+				public PortletRequestDispatcher getRequestDispatcher(String path) {
+					return Proxies.service(
+						PortletRequestDispatcher.class,
+						new Object() {
 
-					for (Path file : (Iterable<Path>)stream::iterator) {
-						if (pathMatcher.matches(file.getFileName())) {
-							urls.add(
-								new URL("file", null, "/" + root.relativize(file)));
-						}
+							public void include(PortletRequest request, PortletResponse response) {
+								request.setAttribute(INCLUDED_PAGE, path);
+							}
+
+						});
+				}
+
+				public Set<String> getResourcePaths(String path) throws Exception {
+					Path folder = root.resolve(path.substring(1));
+
+					if (!Files.isDirectory(folder)) {
+						return null;
+					}
+
+					try (Stream<Path> stream = Files.list(folder)) {
+						return stream.map(
+							file -> "/" + root.relativize(file) + (Files.isDirectory(file) ? "/" : "")
+						).collect(Collectors.toSet());
 					}
 				}
 
-				return Collections.enumeration(urls);
-			}
-
-			public Object getAttribute(String name) {
-				return name.equals("osgi-bundlecontext") ? this : null;
-			}
-
-			public Object getBundle() {
-				return this;
-			}
-
-			public String getPortletContextName() {
-				return root.toString();
-			}
-
-			public PortletRequestDispatcher getRequestDispatcher(String path) {
-				return Proxies.service(
-					PortletRequestDispatcher.class,
-					new Object() {
-
-						public void include(
-							PortletRequest portletRequest,
-							PortletResponse portletResponse) {
-
-							portletRequest.setAttribute(INCLUDED_PAGE, path);
-						}
-
-					});
-			}
-
-		};
-
-		PortletContext portletContext = Proxies.service(
-			PortletContext.class, context);
-
-		return Proxies.service(
-			LiferayPortletConfig.class,
-			new Object() {
-
-				public String getInitParameter(String name) {
-					return properties.get(prefix + name);
-				}
-
-				public Enumeration<String> getInitParameterNames() {
-					return Collections.enumeration(
-						properties.keySet(
-						).stream(
-						).filter(
-							key -> key.startsWith(prefix)
-						).map(
-							key -> key.substring(prefix.length())
-						).collect(
-							Collectors.toList()
-						));
-				}
-
-				public PortletContext getPortletContext() {
-					return portletContext;
-				}
-
-				public String getPortletId() {
-					return portletId;
-				}
-
-				public String getPortletName() {
-					return portletId;
-				}
-
-				public ResourceBundle getResourceBundle(Locale locale) {
-					ResourceBundle resourceBundle = ResourceBundle.getBundle(
-						properties.get("javax.portlet.resource-bundle"));
-
-					return new ResourceBundle() {
-
-						@Override
-						public Enumeration<String> getKeys() {
-							return resourceBundle.getKeys();
-						}
-
-						@Override
-						protected Object handleGetObject(String key) {
-							key = key.equals("javax.portlet.title") ?
-								key + "." + portletId : key;
-
-							return resourceBundle.containsKey(key) ?
-								resourceBundle.getString(key) : null;
-						}
-
-					};
-				}
-
 			});
+
+		genericPortlet.init(
+			Proxies.service(
+				LiferayPortletConfig.class,
+				new Object() {
+
+					public String getInitParameter(String name) {
+						return properties.get("javax.portlet.init-param." + name);
+					}
+
+					public PortletContext getPortletContext() {
+						return portletContext;
+					}
+
+					public String getPortletId() {
+						return portletId;
+					}
+
+					public String getPortletName() {
+						return portletId;
+					}
+
+					public ResourceBundle getResourceBundle(Locale locale) {
+						return new ListResourceBundle() {
+
+							@Override
+							protected Object[][] getContents() {
+								return new Object[][] {
+									{
+										"javax.portlet.title",
+										LanguageUtil.get(
+											(HttpServletRequest)null, "javax.portlet.title." + portletId)
+									}
+								};
+							}
+
+						};
+					}
+
+				}));
+
+		return genericPortlet;
 	}
 
 	/**
@@ -212,36 +232,33 @@ public class PortletStandIn {
 			Map<String, String[]> parameters)
 		throws Exception {
 
-		MockHttpServletRequest mockHttpServletRequest =
-			new MockHttpServletRequest();
+		MockHttpServletRequest mockHttpServletRequest = new MockHttpServletRequest();
 
 		mockHttpServletRequest.setParameters(parameters);
 
 		Layout layout = LayoutLocalServiceUtil.fetchLayout(plid);
 		LiferayPortletURL currentURL = PortletURLFactoryUtil.create(
-			mockHttpServletRequest, portletId, layout,
-			PortletRequest.RENDER_PHASE);
+			mockHttpServletRequest, portletId, layout, PortletRequest.RENDER_PHASE);
 
 		currentURL.setParameters(parameters);
 
 		ThemeDisplay themeDisplay = new ThemeDisplay();
 
-		themeDisplay.setCompany(
-			CompanyLocalServiceUtil.getCompanyById(companyId));
+		themeDisplay.setCompany(CompanyLocalServiceUtil.getCompanyById(companyId));
 		themeDisplay.setLayout(layout);
 		themeDisplay.setPlid(plid);
 		themeDisplay.setScopeGroupId(layout.getGroupId());
 		themeDisplay.setURLCurrent(currentURL.toString());
+		themeDisplay.setUser(
+			Proxies.model(User.class, Map.of(), "userId", CounterLocalServiceUtil.increment()));
 
-		mockHttpServletRequest.setAttribute(
-			WebKeys.THEME_DISPLAY, themeDisplay);
+		mockHttpServletRequest.setAttribute(WebKeys.THEME_DISPLAY, themeDisplay);
 
 		Portlet portlet = Proxies.model(
 			Portlet.class,
 			Map.of(
 				"getPortletApp",
-				args -> Proxies.model(
-					PortletApp.class, Map.of(), "specMajorVersion", 2)),
+				args -> Proxies.model(PortletApp.class, Map.of(), "specMajorVersion", 2)),
 			"portletId", portletId);
 		PortletSession portletSession = Proxies.service(
 			PortletSession.class, mockHttpServletRequest.getSession());
@@ -256,8 +273,8 @@ public class PortletStandIn {
 				return lifecycle;
 			}
 
-			public Locale getLocale() {
-				return Locale.getDefault();
+			public long getPlid() {
+				return plid;
 			}
 
 			public Portlet getPortlet() {
@@ -297,70 +314,11 @@ public class PortletStandIn {
 				try {
 					return Proxies.invoke(request, method, args);
 				}
-				catch (UnsupportedOperationException
-							unsupportedOperationException) {
+				catch (UnsupportedOperationException unsupportedOperationException) {
 
 					return Proxies.invoke(mockHttpServletRequest, method, args);
 				}
 			});
-	}
-
-	/**
-	 * The response to a request made by request(): its URLs are the portlet's.
-	 */
-	public static PortletResponse response(PortletRequest portletRequest) {
-		HttpServletRequest httpServletRequest =
-			PortalUtil.getHttpServletRequest(portletRequest);
-		String portletId = portletRequest.getWindowID();
-		Map<String, String[]> renderParameters = new LinkedHashMap<>();
-
-		Object response = new Object() {
-
-			public LiferayPortletURL createActionURL() {
-				return createLiferayPortletURL(PortletRequest.ACTION_PHASE);
-			}
-
-			public LiferayPortletURL createLiferayPortletURL(
-				String lifecycle) {
-
-				ThemeDisplay themeDisplay =
-					(ThemeDisplay)httpServletRequest.getAttribute(
-						WebKeys.THEME_DISPLAY);
-
-				return PortletURLFactoryUtil.create(
-					httpServletRequest, portletId, themeDisplay.getLayout(),
-					lifecycle);
-			}
-
-			public LiferayPortletURL createRenderURL() {
-				return createLiferayPortletURL(PortletRequest.RENDER_PHASE);
-			}
-
-			public String getNamespace() {
-				return "_" + portletId + "_";
-			}
-
-			public Map<String, String[]> getRenderParameterMap() {
-				return renderParameters;
-			}
-
-			public void sendRedirect(String location) {
-				httpServletRequest.setAttribute(WebKeys.REDIRECT, location);
-			}
-
-			public void setRenderParameter(String name, String... values) {
-				renderParameters.put(name, values);
-			}
-
-			public void setTitle(String title) {
-			}
-
-		};
-
-		return Proxies.service(
-			LiferayPortletResponse.class, response,
-			(portletRequest instanceof ActionRequest) ? ActionResponse.class :
-				RenderResponse.class);
 	}
 
 	public static void start() {
@@ -380,14 +338,12 @@ public class PortletStandIn {
 		HttpServletRequest httpServletRequest, String title, String url) {
 
 		List<BreadcrumbEntry> breadcrumbEntries =
-			(List<BreadcrumbEntry>)httpServletRequest.getAttribute(
-				WebKeys.PORTLET_BREADCRUMBS);
+			(List<BreadcrumbEntry>)httpServletRequest.getAttribute(WebKeys.PORTLET_BREADCRUMBS);
 
 		if (breadcrumbEntries == null) {
 			breadcrumbEntries = new ArrayList<>();
 
-			httpServletRequest.setAttribute(
-				WebKeys.PORTLET_BREADCRUMBS, breadcrumbEntries);
+			httpServletRequest.setAttribute(WebKeys.PORTLET_BREADCRUMBS, breadcrumbEntries);
 		}
 
 		BreadcrumbEntry breadcrumbEntry = new BreadcrumbEntry();
@@ -398,13 +354,11 @@ public class PortletStandIn {
 		breadcrumbEntries.add(breadcrumbEntry);
 	}
 
+	/**
+	 * Render parameters are not kept: the stand-in renders from a new request.
+	 */
 	public void copyRequestParameters(
 		ActionRequest actionRequest, ActionResponse actionResponse) {
-
-		actionRequest.getParameterMap(
-		).forEach(
-			actionResponse::setRenderParameter
-		);
 	}
 
 	public LiferayPortletURL create(
@@ -412,39 +366,30 @@ public class PortletStandIn {
 		String lifecycle) {
 
 		return Proxies.service(
-			LiferayPortletURL.class,
-			new PortletURLImpl(layout, lifecycle, portletId));
-	}
-
-	public String escapeRedirect(String url) {
-		return url;
+			LiferayPortletURL.class, new PortletURLImpl(layout, lifecycle, portletId));
 	}
 
 	public long getClassNameId(String value) {
 		return ClassNameLocalServiceUtil.getClassNameId(value);
 	}
 
-	public HttpServletRequest getHttpServletRequest(
-		PortletRequest portletRequest) {
-
+	public HttpServletRequest getHttpServletRequest(PortletRequest portletRequest) {
 		return ((LiferayPortletRequest)portletRequest).getHttpServletRequest();
 	}
 
-	public LiferayPortletRequest getLiferayPortletRequest(
-		PortletRequest portletRequest) {
-
-		return (LiferayPortletRequest)portletRequest;
+	public PortletRequest getLiferayPortletRequest(PortletRequest portletRequest) {
+		return portletRequest;
 	}
 
-	public LiferayPortletResponse getLiferayPortletResponse(
-		PortletResponse portletResponse) {
-
-		return (LiferayPortletResponse)portletResponse;
+	public PortletResponse getLiferayPortletResponse(PortletResponse portletResponse) {
+		return portletResponse;
 	}
 
-	public PortalPreferences getPortalPreferences(
-		PortletRequest portletRequest) {
+	public HttpServletRequest getOriginalServletRequest(HttpServletRequest httpServletRequest) {
+		return httpServletRequest;
+	}
 
+	public PortalPreferences getPortalPreferences(PortletRequest portletRequest) {
 		return Proxies.model(PortalPreferences.class, Map.of());
 	}
 
@@ -512,13 +457,9 @@ public class PortletStandIn {
 		@Override
 		public String toString() {
 			StringBuilder sb = new StringBuilder(
-				"http://localhost:8080/c/portal/layout?p_l_id=");
-
-			sb.append(_layout.getPlid());
-			sb.append("&p_p_id=" + _portletId);
-			sb.append(
-				"&p_p_lifecycle=" +
-					(_lifecycle.equals(PortletRequest.ACTION_PHASE) ? 1 : 0));
+				"http://localhost:8080/c/portal/layout?p_l_id=" + _layout.getPlid() + "&p_p_id=" +
+					_portletId + "&p_p_lifecycle=" +
+						(_lifecycle.equals(PortletRequest.ACTION_PHASE) ? 1 : 0));
 
 			if (_windowState != null) {
 				sb.append("&p_p_state=" + _windowState);
@@ -527,8 +468,9 @@ public class PortletStandIn {
 			_parameters.forEach(
 				(name, values) -> {
 					for (String value : values) {
-						sb.append("&_" + _portletId + "_" + name + "=");
-						sb.append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+						sb.append(
+							"&_" + _portletId + "_" + name + "=" +
+								URLEncoder.encode(value, StandardCharsets.UTF_8));
 					}
 				});
 
@@ -541,6 +483,38 @@ public class PortletStandIn {
 		private String _portletId;
 		private WindowState _windowState;
 
+	}
+
+	private static PortletResponse _response(PortletRequest portletRequest) {
+		HttpServletRequest httpServletRequest = PortalUtil.getHttpServletRequest(portletRequest);
+		String portletId = portletRequest.getWindowID();
+
+		Object response = new Object() {
+
+			public LiferayPortletURL createLiferayPortletURL(String lifecycle) {
+				ThemeDisplay themeDisplay = (ThemeDisplay)httpServletRequest.getAttribute(
+					WebKeys.THEME_DISPLAY);
+
+				return PortletURLFactoryUtil.create(
+					httpServletRequest, portletId, themeDisplay.getLayout(), lifecycle);
+			}
+
+			public LiferayPortletURL createRenderURL() {
+				return createLiferayPortletURL(PortletRequest.RENDER_PHASE);
+			}
+
+			public String getNamespace() {
+				return "_" + portletId + "_";
+			}
+
+			public void setTitle(String title) {
+			}
+
+		};
+
+		return Proxies.service(
+			LiferayPortletResponse.class, response,
+			(portletRequest instanceof ActionRequest) ? ActionResponse.class : RenderResponse.class);
 	}
 
 }

@@ -20,7 +20,7 @@ public class SampleData {
 
 		long addresseId = CounterLocalServiceUtil.increment();
 
-		_insert(
+		update(
 			"insert into Newsletter_Addresse (addresseId, uuid_, name, " +
 				"surname, email) values (?, ?, ?, ?, ?)",
 			addresseId, PortalUUIDUtil.generate(), name, surname, email);
@@ -38,14 +38,14 @@ public class SampleData {
 
 		long mailingId = CounterLocalServiceUtil.increment();
 
-		_insert(
+		update(
 			"insert into Newsletter_Mailing (mailingId, bulletinId, status, " +
 				"startDate, email, emailName) values (?, ?, ?, ?, ?, ?)",
 			mailingId, bulletinId, status,
 			new Timestamp(System.currentTimeMillis()), email, emailName);
 
 		for (long addresseId : addresseIds) {
-			_insert(
+			update(
 				"insert into Newsletter_Mailing_Addresse (mailingId, " +
 					"addresseId) values (?, ?)",
 				mailingId, addresseId);
@@ -54,7 +54,7 @@ public class SampleData {
 		return mailingId;
 	}
 
-	private static void _insert(String sql, Object... values)
+	public static void update(String sql, Object... values)
 		throws SQLException {
 
 		try (Connection connection = DataAccess.getConnection();
