@@ -1,8 +1,6 @@
 /**
- * The example plays the portal's part: it starts the portal stand-in, deploys the admin
- * portlet, renders each tab on sample data, runs the four actions and the NewsletterUtil jobs,
- * and prints each input and result. Arguments such as tab=tabList keywords=a orderByCol=title
- * orderByType=asc delta=2 cur=2 are the render's parameters.
+ * The example, in the portal's part: renders both tabs of the admin portlet on sample data, runs
+ * its four actions and the NewsletterUtil jobs. Its arguments (name=value) are render parameters.
  */
 package as.asac.newsletter.standin;
 
@@ -13,6 +11,7 @@ import as.asac.newsletter.model.Mailing;
 import as.asac.newsletter.service.BulletinLocalServiceUtil;
 import as.asac.newsletter.service.MailEntryLocalServiceUtil;
 import as.asac.newsletter.service.MailingLocalServiceUtil;
+import as.asac.newsletter.service.SampleData;
 import as.asac.newsletter.web.constants.NewsletterPortletKeys;
 import as.asac.newsletter.web.util.NewsletterUtil;
 
@@ -23,7 +22,6 @@ import com.liferay.portal.kernel.bean.BeanPropertiesUtil;
 import com.liferay.portal.kernel.dao.search.SearchContainer;
 import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.service.ServiceContext;
-import com.liferay.portal.kernel.servlet.taglib.ui.BreadcrumbEntry;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 
@@ -47,22 +45,21 @@ public class NewsletterExample {
 		long contentPlid = PortalStandIn.addLayout(_GROUP_ID, false, "content");
 
 		_plid = PortalStandIn.addLayout(_GROUP_ID, false, "portlet");
-		_portlet = PortletStandIn.deploy(
-			"as.asac.newsletter.web.NewsletterAdminPortlet");
+		_portlet = PortletStandIn.deploy("as.asac.newsletter.web.NewsletterAdminPortlet");
 
-		for (String name : new String[] {"May", "June", "April", "Members", "Partners", "Press"}) {
+		String[] names = {"May", "June", "April", "Members", "Partners", "Press"};
+
+		for (int i = 0; i < names.length; i++) {
 			_call(
-				(name.length() < 6) ? NewsletterPortletKeys.ACTION_UPDATE_BULLETIN :
+				(i < 3) ? NewsletterPortletKeys.ACTION_UPDATE_BULLETIN :
 					NewsletterPortletKeys.ACTION_UPDATE_LIST,
-				"name", name);
+				"name", names[i]);
 		}
 
 		Map<String, String[]> parameters = new HashMap<>();
 
 		for (String arg : args) {
-			String[] pair = arg.split("=", 2);
-
-			parameters.put(pair[0], new String[] {pair[1]});
+			parameters.put(arg.split("=")[0], new String[] {arg.split("=")[1]});
 		}
 
 		String[] tabs = parameters.getOrDefault(
@@ -79,11 +76,11 @@ public class NewsletterExample {
 		_call(NewsletterPortletKeys.ACTION_UPDATE_BULLETIN, "name", "July");
 		_call(
 			NewsletterPortletKeys.ACTION_REMOVE_BULLETIN, "rowIds",
-			String.valueOf(_firstRowIds.get(NewsletterPortletKeys.TAB_BULLETIN)));
+			_rowIds.get(NewsletterPortletKeys.TAB_BULLETIN));
 		_call(NewsletterPortletKeys.ACTION_UPDATE_LIST, "name", "Friends");
 		_call(
 			NewsletterPortletKeys.ACTION_REMOVE_LIST, "rowIds",
-			String.valueOf(_firstRowIds.get(NewsletterPortletKeys.TAB_LIST)));
+			_rowIds.get(NewsletterPortletKeys.TAB_LIST));
 
 		for (String tab : tabs) {
 			_render(Map.of("tab", new String[] {tab}));
@@ -97,7 +94,6 @@ public class NewsletterExample {
 			0, _GROUP_ID, "Articles", null, null,
 			"selectedClassNameIds=" + PortalUtil.getClassNameId("Article") + ":-1", null);
 		AssetVocabularyLocalServiceUtil.addVocabulary(0, _GROUP_ID, "Topics", null, null, null, null);
-		AssetVocabularyLocalServiceUtil.addVocabulary(0, otherGroupId, "Tags", null, null, null, null);
 
 		for (long groupId : new long[] {_GROUP_ID, otherGroupId}) {
 			AssetVocabulary assetVocabulary = NewsletterUtil.getGroupVocabularyByClassName(
@@ -108,28 +104,28 @@ public class NewsletterExample {
 					((assetVocabulary == null) ? null : assetVocabulary.getName()) +
 						", getVocabulariesByClassName " +
 							_column(
-								NewsletterUtil.getVocabulariesByClassName(groupId, Addresse.class.getName()),
+								NewsletterUtil.getVocabulariesByClassName(
+									groupId, Addresse.class.getName()),
 								"name"));
 		}
 
-		System.out.println("\n== Mailing queue, personal e-mail and status");
+		System.out.println("\n== Mailing status, queue and personal e-mail");
 
 		Bulletin bulletin = BulletinLocalServiceUtil.getBulletins(_GROUP_ID, 0, 1, null).get(0);
-
 		Mailing mailing = MailingLocalServiceUtil.fetchMailing(
 			SampleData.addMailing(
-				bulletin.getBulletinId(), NewsletterPortletKeys.STATUS_SENDING,
-				"news@example.com", "Asac News",
-				SampleData.addAddresse("Ana", "Lopez", "ana@example.com"),
+				bulletin.getBulletinId(), NewsletterPortletKeys.STATUS_SENDING, "news@example.com",
+				"Asac News", SampleData.addAddresse("Ana", "Lopez", "ana@example.com"),
 				SampleData.addAddresse("Luis", "Garcia", "luis@example.com"),
 				SampleData.addAddresse("Eva", "Ruiz", "eva@example.com"),
 				SampleData.addAddresse("Bad", "Address", "bad address@")));
+		int status = mailing.getStatus();
 
 		System.out.println(
-			"status " + mailing.getStatus() + ": " +
+			"status " + status + ": " +
 				LanguageUtil.get(
-					(HttpServletRequest)null, NewsletterPortletKeys.getStatusLabel(mailing.getStatus())) +
-						", css class " + NewsletterPortletKeys.getStatusCssClass(mailing.getStatus()));
+					(HttpServletRequest)null, NewsletterPortletKeys.getStatusLabel(status)) +
+						", css class " + NewsletterPortletKeys.getStatusCssClass(status));
 
 		NewsletterUtil.queueMailingEntries(mailing, new ServiceContext());
 		NewsletterUtil.queueMailingEntries(mailing, new ServiceContext());
@@ -140,7 +136,7 @@ public class NewsletterExample {
 			mailing.getMailingId(), -1, -1, null);
 
 		System.out.println(
-			"queued twice: entries " + _column(mailEntries, "email") + ", sending " +
+			"queued twice: " + _column(mailEntries, "email") + ", sending " +
 				_column(mailEntries, "sending") + ", isScheduled " +
 					NewsletterUtil.isScheduled(mailing.getMailingId()));
 
@@ -163,7 +159,8 @@ public class NewsletterExample {
 			"updateMailingEntriesSendStatus false: sending " +
 				_column(
 					MailEntryLocalServiceUtil.getByMailingId(mailing.getMailingId(), -1, -1, null),
-					"sending") + ", progress " + NewsletterUtil.getMailingProgress(mailing) + "%");
+					"sending") +
+						", progress " + NewsletterUtil.getMailingProgress(mailing) + "%");
 
 		for (MailEntry mailEntry : mailEntries.subList(0, 3)) {
 			SampleData.update(
@@ -172,7 +169,7 @@ public class NewsletterExample {
 		}
 
 		System.out.println(
-			"3 of 4 entries sent and removed: progress " +
+			"3 of 4 entries sent and removed, progress " +
 				NewsletterUtil.getMailingProgress(mailing) + "%");
 
 		NewsletterUtil.unQueueMailingEntries(mailing.getMailingId());
@@ -186,20 +183,17 @@ public class NewsletterExample {
 		long otherPlid = PortalStandIn.addLayout(otherGroupId, false, "portlet");
 
 		System.out.println(
-			"site " + _GROUP_ID + ", pages " + contentPlid + " (content) and " +
-				_plid + " (portlet): " +
-					NewsletterUtil.getLayoutPreviewPlid(_GROUP_ID));
-		System.out.println(
-			"site " + otherGroupId + ", page " + otherPlid + " (portlet): " +
-				NewsletterUtil.getLayoutPreviewPlid(otherGroupId));
+			"site " + _GROUP_ID + ", pages " + contentPlid + " (content), " + _plid +
+				" (portlet): " + NewsletterUtil.getLayoutPreviewPlid(_GROUP_ID) + "\nsite " +
+					otherGroupId + ", page " + otherPlid + " (portlet): " +
+						NewsletterUtil.getLayoutPreviewPlid(otherGroupId));
 
 		System.out.println("\n== Captcha, text 4ab2 kept in the session");
 
 		for (String answer : new String[] {"4ab2", "zzzz"}) {
 			PortletRequest portletRequest = PortletStandIn.request(
-				NewsletterPortletKeys.NEWSLETTERADMIN_PORTLET_ID,
-				PortletRequest.ACTION_PHASE, _companyId, _plid,
-				Map.of("captchaText", new String[] {answer}));
+				NewsletterPortletKeys.NEWSLETTERADMIN_PORTLET_ID, PortletRequest.ACTION_PHASE,
+				_companyId, _plid, Map.of("captchaText", new String[] {answer}));
 
 			portletRequest.getPortletSession().setAttribute(WebKeys.CAPTCHA_TEXT, "4ab2");
 
@@ -211,16 +205,13 @@ public class NewsletterExample {
 		System.exit(0);
 	}
 
-	private static void _call(String actionName, String name, String value)
-		throws Exception {
-
+	private static void _call(String actionName, String name, String value) throws Exception {
 		System.out.println("action " + actionName + " " + name + "=" + value);
 
 		PortletStandIn.call(
 			_portlet, PortletRequest.ACTION_PHASE, _companyId, _plid,
 			Map.of(
-				ActionRequest.ACTION_NAME, new String[] {actionName}, name,
-				new String[] {value}));
+				ActionRequest.ACTION_NAME, new String[] {actionName}, name, new String[] {value}));
 	}
 
 	private static String _column(List<?> rows, String property) {
@@ -233,32 +224,13 @@ public class NewsletterExample {
 		return "[" + sb.toString().trim() + "]";
 	}
 
-	private static void _print(String indent, List<?> items) {
-		for (Object item : items) {
-			Map<?, ?> map = (Map<?, ?>)item;
-
-			System.out.println(
-				indent + map.get("label") +
-					(Boolean.TRUE.equals(map.get("active")) ? " (active)" : "") +
-						(map.containsKey("href") ? ": " + map.get("href") : ""));
-
-			if (map.containsKey("items")) {
-				_print(indent + "  ", (List<?>)map.get("items"));
-			}
-		}
-	}
-
-	private static void _render(Map<String, String[]> parameters)
-		throws Exception {
-
+	private static void _render(Map<String, String[]> parameters) throws Exception {
 		System.out.print("\n== Render");
 
-		parameters.forEach(
-			(name, values) -> System.out.print(" " + name + "=" + values[0]));
+		parameters.forEach((name, values) -> System.out.print(" " + name + "=" + values[0]));
 
 		PortletRequest portletRequest = PortletStandIn.call(
-			_portlet, PortletRequest.RENDER_PHASE, _companyId, _plid,
-			parameters);
+			_portlet, PortletRequest.RENDER_PHASE, _companyId, _plid, parameters);
 
 		SearchContainerManagementToolbarDisplayContext toolbar =
 			(SearchContainerManagementToolbarDisplayContext)portletRequest.getAttribute(
@@ -268,42 +240,41 @@ public class NewsletterExample {
 
 		System.out.println(
 			"\npage: " + portletRequest.getAttribute(PortletStandIn.INCLUDED_PAGE) +
-				"\ncreation menu:");
-		_print("  ", (List<?>)toolbar.getCreationMenu().get("primaryItems"));
-		System.out.println("filter:");
-		_print("  ", toolbar.getFilterDropdownItems());
-		System.out.println("actions:");
-		_print("  ", toolbar.getActionDropdownItems());
-		System.out.println(
-			"sorting: " + toolbar.getSortingURL() + "\nrows " + (searchContainer.getStart() + 1) +
-				" to " + searchContainer.getResultEnd() + " of " + searchContainer.getTotal() + ":");
+				"\ncreation menu: " + toolbar.getCreationMenu() + "\nfilter: " +
+					toolbar.getFilterDropdownItems() + "\nactions: " +
+						toolbar.getActionDropdownItems() + "\nsorting: " +
+							toolbar.getSortingURL() + "\nrows " +
+								(searchContainer.getStart() + 1) + " to " +
+									searchContainer.getResultEnd() + " of " +
+										searchContainer.getTotal() + ":");
 
 		String tab = parameters.get("tab")[0];
 		String id = tab.equals(NewsletterPortletKeys.TAB_LIST) ? "categoryId" : "bulletinId";
 
 		for (Object row : searchContainer.getResults()) {
 			System.out.println(
-				"  " + BeanPropertiesUtil.getObjectSilent(row, id) + " " +
-					BeanPropertiesUtil.getObjectSilent(row, "name") + " " +
-						BeanPropertiesUtil.getObjectSilent(row, "createDate"));
+				"  " + _column(List.of(row), id) + " " + _column(List.of(row), "name") + " " +
+					_column(List.of(row), "createDate"));
 
-			_firstRowIds.putIfAbsent(tab, BeanPropertiesUtil.getObjectSilent(row, id));
+			_rowIds.putIfAbsent(tab, String.valueOf(BeanPropertiesUtil.getObjectSilent(row, id)));
 		}
 
-		for (BreadcrumbEntry breadcrumbEntry :
-				(List<BreadcrumbEntry>)PortalUtil.getHttpServletRequest(
-					portletRequest).getAttribute(WebKeys.PORTLET_BREADCRUMBS)) {
+		List<?> breadcrumbEntries = (List<?>)PortalUtil.getHttpServletRequest(
+			portletRequest
+		).getAttribute(
+			WebKeys.PORTLET_BREADCRUMBS
+		);
 
-			System.out.println(
-				"breadcrumb: " + breadcrumbEntry.getTitle() + ": " + breadcrumbEntry.getURL());
-		}
+		System.out.println(
+			"breadcrumb: " + _column(breadcrumbEntries, "title") + " " +
+				_column(breadcrumbEntries, "URL"));
 	}
 
 	private static final long _GROUP_ID = 20121;
 
 	private static long _companyId;
-	private static final Map<String, Object> _firstRowIds = new HashMap<>();
 	private static long _plid;
 	private static GenericPortlet _portlet;
+	private static final Map<String, String> _rowIds = new HashMap<>();
 
 }

@@ -1,8 +1,7 @@
 /**
- * Stand-in for the portal's OSGi framework: an Apache Felix framework serves as the system
- * bundle that the kernel's service trackers use (found through ServiceLoader, ordered before
- * the API jar's own provider), with a captcha provider registered in it. The captcha compares
- * the captchaText parameter of the request with the text kept in the session.
+ * Stand-in for the portal's OSGi framework: Apache Felix as the system bundle (found through
+ * ServiceLoader), with a captcha provider that compares the request's captchaText parameter with
+ * the text kept in the session.
  */
 package as.asac.newsletter.standin;
 
@@ -40,12 +39,7 @@ public class OSGiStandIn implements SystemBundleProvider {
 		try {
 			_framework = new FrameworkFactory().newFramework(
 				Map.of(
-					Constants.FRAMEWORK_STORAGE,
-					Files.createTempDirectory(
-						"felix"
-					).toString(),
-					Constants.FRAMEWORK_STORAGE_CLEAN,
-					Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT,
+					Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString(),
 					"felix.service.urlhandlers", "false"));
 
 			_framework.start();
@@ -56,10 +50,7 @@ public class OSGiStandIn implements SystemBundleProvider {
 
 		Captcha captcha = Proxies.service(Captcha.class, new SessionCaptcha());
 
-		_framework.getBundleContext(
-		).registerService(
-			CaptchaProvider.class, () -> captcha, null
-		);
+		_framework.getBundleContext().registerService(CaptchaProvider.class, () -> captcha, null);
 
 		return _framework;
 	}
@@ -70,19 +61,13 @@ public class OSGiStandIn implements SystemBundleProvider {
 	}
 
 	public static class SessionCaptcha {
-
 		public void check(HttpServletRequest httpServletRequest)
 			throws CaptchaException {
 
-			Object captchaText = httpServletRequest.getSession(
-			).getAttribute(
-				WebKeys.CAPTCHA_TEXT
-			);
+			Object captchaText = httpServletRequest.getSession().getAttribute(WebKeys.CAPTCHA_TEXT);
 
-			if ((captchaText == null) ||
-				!Objects.equals(
-					captchaText,
-					httpServletRequest.getParameter("captchaText"))) {
+			if ((captchaText == null) || !Objects.equals(
+					captchaText, httpServletRequest.getParameter("captchaText"))) {
 
 				throw new CaptchaTextException();
 			}

@@ -8,8 +8,6 @@ package as.asac.newsletter.standin;
 import com.liferay.counter.kernel.service.CounterLocalServiceUtil;
 import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.model.Layout;
-import com.liferay.portal.kernel.model.Portlet;
-import com.liferay.portal.kernel.model.PortletApp;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.LiferayPortletConfig;
 import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
@@ -29,24 +27,20 @@ import com.liferay.portal.kernel.util.Portal;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 
+import java.io.File;
+
 import java.lang.reflect.Method;
 
 import java.net.URLEncoder;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListResourceBundle;
-import java.util.Locale;
 import java.util.Map;
-import java.util.ResourceBundle;
-import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -75,14 +69,10 @@ import org.w3c.dom.NodeList;
 
 public class PortletStandIn {
 
-	/**
-	 * The request attribute that the request dispatcher sets to the page it is to include.
-	 */
 	public static final String INCLUDED_PAGE = "standin.includedPage";
 
 	/**
-	 * Calls the portlet in the phase (PortletRequest.RENDER_PHASE or ACTION_PHASE) on the page,
-	 * with the parameters, and returns the request.
+	 * Renders the portlet or runs its action with the parameters; returns the request.
 	 */
 	public static PortletRequest call(
 			GenericPortlet portlet, String lifecycle, long companyId, long plid,
@@ -93,13 +83,11 @@ public class PortletStandIn {
 			portlet.getPortletName(), lifecycle, companyId, plid, parameters);
 
 		if (portletRequest instanceof ActionRequest) {
-			portlet.processAction(
-				(ActionRequest)portletRequest,
+			portlet.processAction((ActionRequest)portletRequest,
 				(ActionResponse)_response(portletRequest));
 		}
 		else {
-			portlet.render(
-				(RenderRequest)portletRequest,
+			portlet.render((RenderRequest)portletRequest,
 				(RenderResponse)_response(portletRequest));
 		}
 
@@ -107,8 +95,7 @@ public class PortletStandIn {
 	}
 
 	/**
-	 * Activates and starts the portlet of the module's component, as the portal does from the
-	 * component's descriptor. Its context finds the module's pages beside its classes.
+	 * Activates and starts the component's portlet as the portal does, from its descriptor.
 	 */
 	public static GenericPortlet deploy(String componentName)
 		throws Exception {
@@ -122,8 +109,7 @@ public class PortletStandIn {
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			Element element = (Element)nodeList.item(i);
 
-			properties.put(
-				element.getAttribute("name"), element.getAttribute("value"));
+			properties.put(element.getAttribute("name"), element.getAttribute("value"));
 		}
 
 		Element implementation = (Element)document.getElementsByTagName("implementation").item(0);
@@ -138,94 +124,66 @@ public class PortletStandIn {
 		method.invoke(genericPortlet);
 
 		String portletId = properties.get("javax.portlet.name");
-		Path root = Paths.get(portletClass.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File root = new File(portletClass.getProtectionDomain().getCodeSource().getLocation().toURI());
 
-		PortletContext portletContext = Proxies.service(
+		PortletContext portletContext = Proxies.model(
 			PortletContext.class,
-			new Object() {
+			Map.of(
+				"getRequestDispatcher",
+				args -> Proxies.service(
+					PortletRequestDispatcher.class,
+					new Object() {
 
-				public Object getAttribute(String name) {
-					return null;
-				}
+						public void include(PortletRequest request, PortletResponse response) {
+							request.setAttribute(INCLUDED_PAGE, args[0]);
+						}
 
-				public String getPortletContextName() {
-					return portletId;
-				}
+					}),
+				"getResourcePaths",
+				args -> {
+					String path = (String)args[0];
+					String[] names = new File(root, path).list();
 
-				public PortletRequestDispatcher getRequestDispatcher(String path) {
-					return Proxies.service(
-						PortletRequestDispatcher.class,
-						new Object() {
-
-							public void include(PortletRequest request, PortletResponse response) {
-								request.setAttribute(INCLUDED_PAGE, path);
-							}
-
-						});
-				}
-
-				public Set<String> getResourcePaths(String path) throws Exception {
-					Path folder = root.resolve(path.substring(1));
-
-					if (!Files.isDirectory(folder)) {
-						return null;
-					}
-
-					try (Stream<Path> stream = Files.list(folder)) {
-						return stream.map(
-							file -> "/" + root.relativize(file) + (Files.isDirectory(file) ? "/" : "")
-						).collect(Collectors.toSet());
-					}
-				}
-
-			});
+					return (names == null) ? null : Stream.of(
+						names
+					).map(
+						name -> path + name + (new File(root, path + name).isDirectory() ? "/" : "")
+					).collect(
+						Collectors.toSet()
+					);
+				}),
+			"portletContextName", portletId);
 
 		genericPortlet.init(
-			Proxies.service(
+			Proxies.model(
 				LiferayPortletConfig.class,
-				new Object() {
+				Map.of(
+					"getInitParameter",
+					args -> properties.get("javax.portlet.init-param." + args[0]),
+					"getResourceBundle",
+					args -> new ListResourceBundle() {
 
-					public String getInitParameter(String name) {
-						return properties.get("javax.portlet.init-param." + name);
-					}
+						@Override
+						protected Object[][] getContents() {
+							return new Object[][] {
+								{
+									"javax.portlet.title",
+									LanguageUtil.get(
+										(HttpServletRequest)null,
+										"javax.portlet.title." + portletId)
+								}
+							};
+						}
 
-					public PortletContext getPortletContext() {
-						return portletContext;
-					}
-
-					public String getPortletId() {
-						return portletId;
-					}
-
-					public String getPortletName() {
-						return portletId;
-					}
-
-					public ResourceBundle getResourceBundle(Locale locale) {
-						return new ListResourceBundle() {
-
-							@Override
-							protected Object[][] getContents() {
-								return new Object[][] {
-									{
-										"javax.portlet.title",
-										LanguageUtil.get(
-											(HttpServletRequest)null, "javax.portlet.title." + portletId)
-									}
-								};
-							}
-
-						};
-					}
-
-				}));
+					}),
+				"portletContext", portletContext, "portletId", portletId, "portletName",
+				portletId));
 
 		return genericPortlet;
 	}
 
 	/**
-	 * A request of the phase (PortletRequest.RENDER_PHASE or ACTION_PHASE) for the portlet on
-	 * the page, with the parameters and a ThemeDisplay of the page's site.
+	 * A render or action request on the page, with a ThemeDisplay of the page's site.
 	 */
 	public static PortletRequest request(
 			String portletId, String lifecycle, long companyId, long plid,
@@ -254,71 +212,24 @@ public class PortletStandIn {
 
 		mockHttpServletRequest.setAttribute(WebKeys.THEME_DISPLAY, themeDisplay);
 
-		Portlet portlet = Proxies.model(
-			Portlet.class,
-			Map.of(
-				"getPortletApp",
-				args -> Proxies.model(PortletApp.class, Map.of(), "specMajorVersion", 2)),
-			"portletId", portletId);
+		mockHttpServletRequest.setAttribute(
+			portletId + "-" + WebKeys.CURRENT_PORTLET_URL, currentURL);
+
 		PortletSession portletSession = Proxies.service(
 			PortletSession.class, mockHttpServletRequest.getSession());
 
-		Object request = new Object() {
-
-			public HttpServletRequest getHttpServletRequest() {
-				return mockHttpServletRequest;
-			}
-
-			public String getLifecycle() {
-				return lifecycle;
-			}
-
-			public long getPlid() {
-				return plid;
-			}
-
-			public Portlet getPortlet() {
-				return portlet;
-			}
-
-			public PortletMode getPortletMode() {
-				return PortletMode.VIEW;
-			}
-
-			public String getPortletName() {
-				return portletId;
-			}
-
-			public PortletSession getPortletSession() {
-				return portletSession;
-			}
-
-			public String getWindowID() {
-				return portletId;
-			}
-
-			public WindowState getWindowState() {
-				return WindowState.NORMAL;
-			}
-
-		};
+		Map<String, Object> values = Map.of(
+			"getHttpServletRequest", mockHttpServletRequest, "getLifecycle", lifecycle, "getPlid",
+			plid, "getPortletMode", PortletMode.VIEW, "getPortletName", portletId,
+			"getPortletSession", portletSession, "getWindowID", portletId, "getWindowState",
+			WindowState.NORMAL);
 
 		return (PortletRequest)java.lang.reflect.Proxy.newProxyInstance(
-			PortletStandIn.class.getClassLoader(),
-			new Class<?>[] {
-				LiferayPortletRequest.class,
-				lifecycle.equals(PortletRequest.ACTION_PHASE) ?
+			PortletStandIn.class.getClassLoader(), new Class<?>[] {
+				LiferayPortletRequest.class, lifecycle.equals(PortletRequest.ACTION_PHASE) ?
 					ActionRequest.class : RenderRequest.class
-			},
-			(proxy, method, args) -> {
-				try {
-					return Proxies.invoke(request, method, args);
-				}
-				catch (UnsupportedOperationException unsupportedOperationException) {
-
-					return Proxies.invoke(mockHttpServletRequest, method, args);
-				}
-			});
+			}, (proxy, method, args) -> values.containsKey(method.getName()) ?
+				values.get(method.getName()) : Proxies.invoke(mockHttpServletRequest, method, args));
 	}
 
 	public static void start() {
@@ -331,9 +242,6 @@ public class PortletStandIn {
 			Proxies.service(PortletPreferencesFactory.class, portal));
 	}
 
-	/**
-	 * Adds the entry to the request's list of portlet breadcrumb entries.
-	 */
 	public void addPortletBreadcrumbEntry(
 		HttpServletRequest httpServletRequest, String title, String url) {
 
@@ -354,16 +262,11 @@ public class PortletStandIn {
 		breadcrumbEntries.add(breadcrumbEntry);
 	}
 
-	/**
-	 * Render parameters are not kept: the stand-in renders from a new request.
-	 */
-	public void copyRequestParameters(
-		ActionRequest actionRequest, ActionResponse actionResponse) {
+	public void copyRequestParameters(ActionRequest actionRequest, ActionResponse actionResponse) {
 	}
 
 	public LiferayPortletURL create(
-		HttpServletRequest httpServletRequest, String portletId, Layout layout,
-		String lifecycle) {
+		HttpServletRequest httpServletRequest, String portletId, Layout layout, String lifecycle) {
 
 		return Proxies.service(
 			LiferayPortletURL.class, new PortletURLImpl(layout, lifecycle, portletId));
@@ -397,9 +300,6 @@ public class PortletStandIn {
 		return portletRequest.getWindowID();
 	}
 
-	/**
-	 * A portlet URL that prints as the page's URL with the portlet's parameters.
-	 */
 	public static class PortletURLImpl {
 
 		public PortletURLImpl(Layout layout, String lifecycle, String portletId) {
@@ -465,11 +365,9 @@ public class PortletStandIn {
 				sb.append("&p_p_state=" + _windowState);
 			}
 
-			_parameters.forEach(
-				(name, values) -> {
+			_parameters.forEach((name, values) -> {
 					for (String value : values) {
-						sb.append(
-							"&_" + _portletId + "_" + name + "=" +
+						sb.append("&_" + _portletId + "_" + name + "=" +
 								URLEncoder.encode(value, StandardCharsets.UTF_8));
 					}
 				});
@@ -512,8 +410,7 @@ public class PortletStandIn {
 
 		};
 
-		return Proxies.service(
-			LiferayPortletResponse.class, response,
+		return Proxies.service(LiferayPortletResponse.class, response,
 			(portletRequest instanceof ActionRequest) ? ActionResponse.class : RenderResponse.class);
 	}
 

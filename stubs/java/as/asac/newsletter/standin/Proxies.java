@@ -19,8 +19,7 @@ public class Proxies {
 	 * getX() and isX() read the value "x" of the key-value pairs, setX(v) writes it, and a
 	 * method named in extras is computed from the call's arguments.
 	 */
-	public static <T> T model(
-		Class<T> modelClass, Map<String, Function<Object[], Object>> extras,
+	public static <T> T model(Class<T> modelClass, Map<String, Function<Object[], Object>> extras,
 		Object... keyValues) {
 
 		Map<String, Object> values = new HashMap<>();
@@ -29,8 +28,7 @@ public class Proxies {
 			values.put((String)keyValues[i], keyValues[i + 1]);
 		}
 
-		return modelClass.cast(
-			Proxy.newProxyInstance(
+		return modelClass.cast(Proxy.newProxyInstance(
 				Proxies.class.getClassLoader(), new Class<?>[] {modelClass},
 				(proxy, method, args) -> {
 					String name = method.getName();
@@ -38,27 +36,21 @@ public class Proxies {
 					if (extras.containsKey(name)) {
 						return extras.get(name).apply(args);
 					}
-					else if (name.equals("toString")) {
-						return modelClass.getSimpleName() + values;
-					}
 					else if (name.equals("hashCode")) {
 						return System.identityHashCode(proxy);
 					}
 					else if (name.equals("equals")) {
 						return proxy == args[0];
 					}
-					else if (name.startsWith("set") && (args != null) &&
-							 (args.length == 1)) {
+					else if (name.startsWith("set") && (args != null) && (args.length == 1)) {
 
 						return values.put(_property(name, 3), args[0]);
 					}
 
-					Object value = values.get(
-						_property(name, name.startsWith("is") ? 2 : 3));
+					Object value = values.get(_property(name, name.startsWith("is") ? 2 : 3));
 
 					if ((value == null) && method.getReturnType().isPrimitive()) {
-						return Array.get(
-							Array.newInstance(method.getReturnType(), 1), 0);
+						return Array.get(Array.newInstance(method.getReturnType(), 1), 0);
 					}
 
 					return value;
@@ -66,23 +58,18 @@ public class Proxies {
 	}
 
 	/**
-	 * A service of the interfaces whose methods run the public method of the same name and
-	 * parameter types of the implementation; any other method is unsupported.
+	 * A service whose methods run the implementation's public method of the same signature.
 	 */
-	public static <T> T service(
-		Class<T> serviceClass, Object implementation,
+	public static <T> T service(Class<T> serviceClass, Object implementation,
 		Class<?>... moreServiceClasses) {
 
 		Class<?>[] serviceClasses = new Class<?>[moreServiceClasses.length + 1];
 
 		serviceClasses[0] = serviceClass;
 
-		System.arraycopy(
-			moreServiceClasses, 0, serviceClasses, 1,
-			moreServiceClasses.length);
+		System.arraycopy(moreServiceClasses, 0, serviceClasses, 1, moreServiceClasses.length);
 
-		return serviceClass.cast(
-			Proxy.newProxyInstance(
+		return serviceClass.cast(Proxy.newProxyInstance(
 				Proxies.class.getClassLoader(), serviceClasses,
 				(proxy, method, args) -> invoke(implementation, method, args)));
 	}
@@ -93,14 +80,11 @@ public class Proxies {
 		Method targetMethod;
 
 		try {
-			targetMethod = target.getClass(
-			).getMethod(
-				method.getName(), method.getParameterTypes()
-			);
+			targetMethod = target.getClass().getMethod(
+				method.getName(), method.getParameterTypes());
 		}
 		catch (NoSuchMethodException noSuchMethodException) {
-			throw new UnsupportedOperationException(
-				"Not in the stand-in: " + method);
+			throw new UnsupportedOperationException("Not in the stand-in: " + method);
 		}
 
 		targetMethod.setAccessible(true);

@@ -18,8 +18,7 @@ public class AddresseLocalServiceUtil {
 
 	/**
 	 * The vocabulary's categories in the site whose name contains the keywords, ignoring case,
-	 * in the comparator's order (the order carries the same column and direction), paged by
-	 * start and end.
+	 * sorted by the comparator (the order holds the same column) and paged.
 	 */
 	public static List<AssetCategory> searchCategories(
 		long vocabularyId, String keywords, long groupId, int start, int end,

@@ -51,9 +51,8 @@ public class BulletinLocalServiceUtil {
 	}
 
 	/**
-	 * The site's bulletins in the comparator's order, by one of the columns bulletinId,
-	 * createDate or name; any other column, or no comparator, orders them by createDate
-	 * descending. Start and end page them, and -1, -1 returns them all.
+	 * The site's bulletins, paged, in the comparator's order by bulletinId, createDate or
+	 * name; any other column, or none, orders them by createDate descending.
 	 */
 	public static List<Bulletin> getBulletins(
 		long groupId, int start, int end,
@@ -85,18 +84,7 @@ public class BulletinLocalServiceUtil {
 		String where, Object... values) {
 
 		return NewsletterTables.query(
-			"select * from Newsletter_Bulletin where " + where,
-			resultSet -> {
-				Bulletin bulletin = new Bulletin();
-
-				bulletin.setBulletinId(resultSet.getLong("bulletinId"));
-				bulletin.setUuid(resultSet.getString("uuid_"));
-				bulletin.setGroupId(resultSet.getLong("groupId"));
-				bulletin.setName(resultSet.getString("name"));
-				bulletin.setCreateDate(resultSet.getTimestamp("createDate"));
-
-				return bulletin;
-			},
+			Bulletin.class, "select * from Newsletter_Bulletin where " + where,
 			values);
 	}
 

@@ -63,10 +63,6 @@ public class MailEntryLocalServiceUtil {
 		return mailEntries.isEmpty() ? null : mailEntries.get(0);
 	}
 
-	/**
-	 * The entries of the mailing, by id unless a comparator is given; start and end page them,
-	 * and -1, -1 returns them all.
-	 */
 	public static List<MailEntry> getByMailingId(
 		long mailingId, int start, int end,
 		OrderByComparator<MailEntry> orderByComparator) {
@@ -103,21 +99,9 @@ public class MailEntryLocalServiceUtil {
 		String where, Object... values) {
 
 		return NewsletterTables.query(
+			MailEntry.class,
 			"select * from Newsletter_MailEntry where " + where +
 				" order by mailEntryId",
-			resultSet -> {
-				MailEntry mailEntry = new MailEntry();
-
-				mailEntry.setMailEntryId(resultSet.getLong("mailEntryId"));
-				mailEntry.setMailingId(resultSet.getLong("mailingId"));
-				mailEntry.setAddresseId(resultSet.getLong("addresseId"));
-				mailEntry.setEmail(resultSet.getString("email"));
-				mailEntry.setBulletinUuid(resultSet.getString("bulletinUuid"));
-				mailEntry.setSending(resultSet.getBoolean("sending"));
-				mailEntry.setSendDate(resultSet.getTimestamp("sendDate"));
-
-				return mailEntry;
-			},
 			values);
 	}
 

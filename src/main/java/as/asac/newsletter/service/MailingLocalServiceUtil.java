@@ -25,48 +25,26 @@ public class MailingLocalServiceUtil {
 	 */
 	public static Mailing fetchMailing(long mailingId) {
 		List<Mailing> mailings = NewsletterTables.query(
-			"select * from Newsletter_Mailing where mailingId = ?",
-			resultSet -> {
-				Mailing mailing = new Mailing();
-
-				mailing.setMailingId(resultSet.getLong("mailingId"));
-				mailing.setBulletinId(resultSet.getLong("bulletinId"));
-				mailing.setStatus(resultSet.getInt("status"));
-				mailing.setStartDate(resultSet.getTimestamp("startDate"));
-				mailing.setEmail(resultSet.getString("email"));
-				mailing.setEmailName(resultSet.getString("emailName"));
-
-				return mailing;
-			},
+			Mailing.class, "select * from Newsletter_Mailing where mailingId = ?",
 			mailingId);
 
 		return mailings.isEmpty() ? null : mailings.get(0);
 	}
 
 	/**
-	 * The addresses linked to the mailing, by id unless a comparator is given; start and end
-	 * page them, and -1, -1 returns them all.
+	 * The addresses linked to the mailing, by id unless a comparator is given, paged by start
+	 * and end (-1, -1 for all).
 	 */
 	public static List<Addresse> getAddresses(
 		long mailingId, int start, int end,
 		OrderByComparator<Addresse> orderByComparator) {
 
 		List<Addresse> addresses = NewsletterTables.query(
+			Addresse.class,
 			"select a.* from Newsletter_Addresse a inner join " +
 				"Newsletter_Mailing_Addresse ma on a.addresseId = " +
 					"ma.addresseId where ma.mailingId = ? order by " +
 						"a.addresseId",
-			resultSet -> {
-				Addresse addresse = new Addresse();
-
-				addresse.setAddresseId(resultSet.getLong("addresseId"));
-				addresse.setUuid(resultSet.getString("uuid_"));
-				addresse.setName(resultSet.getString("name"));
-				addresse.setSurname(resultSet.getString("surname"));
-				addresse.setEmail(resultSet.getString("email"));
-
-				return addresse;
-			},
 			mailingId);
 
 		if (orderByComparator != null) {

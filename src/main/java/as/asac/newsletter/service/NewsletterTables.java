@@ -8,19 +8,24 @@ import com.liferay.portal.kernel.util.StringUtil;
 import java.io.IOException;
 import java.io.InputStream;
 
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Method;
+
 import java.nio.charset.StandardCharsets;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The module's tables in the portal's database: creates those that are missing from
@@ -40,13 +45,22 @@ public class NewsletterTables {
 		try (Connection connection = DataAccess.getConnection();
 			Statement statement = connection.createStatement()) {
 
-			DatabaseMetaData databaseMetaData = connection.getMetaData();
+			Set<String> tableNames = new HashSet<>();
+
+			try (ResultSet resultSet = connection.getMetaData().getTables(
+					null, null, null, null)) {
+
+				while (resultSet.next()) {
+					tableNames.add(
+						StringUtil.toLowerCase(resultSet.getString("TABLE_NAME")));
+				}
+			}
 
 			for (String createTable : sql.split(";")) {
 				String[] words = createTable.trim().split("\\s+");
 
 				if ((words.length > 2) &&
-					!_hasTable(databaseMetaData, words[2])) {
+					!tableNames.contains(StringUtil.toLowerCase(words[2]))) {
 
 					statement.executeUpdate(createTable);
 				}
@@ -55,10 +69,64 @@ public class NewsletterTables {
 	}
 
 	protected static int count(String sql, Object... values) {
-		return query(sql, resultSet -> resultSet.getInt(1), values).get(0);
+		return _query(sql, resultSet -> resultSet.getInt(1), values).get(0);
 	}
 
+	/**
+	 * The rows as models: each column goes to the setter of its name, less any underscore.
+	 */
 	protected static <T> List<T> query(
+		Class<T> modelClass, String sql, Object... values) {
+
+		return _query(
+			sql,
+			resultSet -> {
+				try {
+					T model = modelClass.getConstructor().newInstance();
+					ResultSetMetaData resultSetMetaData = resultSet.getMetaData();
+
+					for (int i = 1; i <= resultSetMetaData.getColumnCount(); i++) {
+						String name = "set" + StringUtil.removeChar(
+							resultSetMetaData.getColumnLabel(i), '_');
+
+						for (Method method : modelClass.getMethods()) {
+							if (StringUtil.equalsIgnoreCase(method.getName(), name)) {
+								Class<?> type = method.getParameterTypes()[0];
+
+								if (type == Date.class) {
+									type = Timestamp.class;
+								}
+
+								method.invoke(
+									model,
+									resultSet.getObject(
+										i, MethodType.methodType(type).wrap().returnType()));
+							}
+						}
+					}
+
+					return model;
+				}
+				catch (ReflectiveOperationException reflectiveOperationException) {
+					throw new SQLException(reflectiveOperationException);
+				}
+			},
+			values);
+	}
+
+	protected static int update(String sql, Object... values) {
+		try (Connection connection = DataAccess.getConnection();
+			PreparedStatement preparedStatement = _prepare(
+				connection, sql, values)) {
+
+			return preparedStatement.executeUpdate();
+		}
+		catch (SQLException sqlException) {
+			throw new SystemException(sqlException);
+		}
+	}
+
+	private static <T> List<T> _query(
 		String sql, UnsafeFunction<ResultSet, T, SQLException> rowMapper,
 		Object... values) {
 
@@ -76,44 +144,8 @@ public class NewsletterTables {
 			return rows;
 		}
 		catch (SQLException sqlException) {
-			throw new SystemException(
-				sqlException);
+			throw new SystemException(sqlException);
 		}
-	}
-
-	protected static int update(String sql, Object... values) {
-		try (Connection connection = DataAccess.getConnection();
-			PreparedStatement preparedStatement = _prepare(
-				connection, sql, values)) {
-
-			return preparedStatement.executeUpdate();
-		}
-		catch (SQLException sqlException) {
-			throw new SystemException(
-				sqlException);
-		}
-	}
-
-	private static boolean _hasTable(
-			DatabaseMetaData databaseMetaData, String tableName)
-		throws SQLException {
-
-		for (String name :
-				new String[] {
-					tableName, StringUtil.toUpperCase(tableName),
-					StringUtil.toLowerCase(tableName)
-				}) {
-
-			try (ResultSet resultSet = databaseMetaData.getTables(
-					null, null, name, null)) {
-
-				if (resultSet.next()) {
-					return true;
-				}
-			}
-		}
-
-		return false;
 	}
 
 	private static PreparedStatement _prepare(

@@ -53,7 +53,6 @@ import org.osgi.service.component.annotations.Component;
 @Component(
 	immediate = true,
 	property = {
-		"com.liferay.portlet.display-category=category.hidden",
 		"javax.portlet.init-param.template-path=/html/",
 		"javax.portlet.init-param.view-template=/html/admin/view.jsp",
 		"javax.portlet.name=" + NewsletterPortletKeys.NEWSLETTERADMIN_PORTLET_ID,

@@ -31,11 +31,6 @@ boolean listTab = tab.equals(NewsletterPortletKeys.TAB_LIST);
 			modelVar="entry"
 		>
 			<liferay-ui:search-container-column-text
-				name="id"
-				property='<%= listTab ? "categoryId" : "bulletinId" %>'
-			/>
-
-			<liferay-ui:search-container-column-text
 				name="name"
 				property="name"
 			/>

@@ -10,19 +10,15 @@ public class NewsletterPortletKeysTest {
 		int[] statuses = {0, 1, 2, 3, 4, 7, -1};
 		String[] labels = {
 			"status-pending", "status-sending", "status-paused",
-			"status-finished", "status-scheduled", "status-pending",
-			"status-pending"
+			"status-finished", "status-scheduled", "status-pending", "status-pending"
 		};
 		String[] cssClasses = {
-			"", "label-warning", "label-important", "label-success",
-			"label-info", "", ""
+			"", "label-warning", "label-important", "label-success", "label-info", "", ""
 		};
 
 		for (int i = 0; i < statuses.length; i++) {
-			Assert.assertEquals(
-				labels[i], NewsletterPortletKeys.getStatusLabel(statuses[i]));
-			Assert.assertEquals(
-				cssClasses[i],
+			Assert.assertEquals(labels[i], NewsletterPortletKeys.getStatusLabel(statuses[i]));
+			Assert.assertEquals(cssClasses[i],
 				NewsletterPortletKeys.getStatusCssClass(statuses[i]));
 		}
 	}

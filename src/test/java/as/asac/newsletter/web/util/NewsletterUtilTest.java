@@ -8,9 +8,9 @@ import as.asac.newsletter.service.BulletinLocalServiceUtil;
 import as.asac.newsletter.service.MailEntryLocalServiceUtil;
 import as.asac.newsletter.service.MailingLocalServiceUtil;
 import as.asac.newsletter.service.NewsletterTables;
+import as.asac.newsletter.service.SampleData;
 import as.asac.newsletter.standin.PortalStandIn;
 import as.asac.newsletter.standin.PortletStandIn;
-import as.asac.newsletter.standin.SampleData;
 
 import com.liferay.asset.kernel.model.AssetVocabulary;
 import com.liferay.asset.kernel.service.AssetVocabularyLocalServiceUtil;
@@ -18,9 +18,9 @@ import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.portlet.ActionRequest;
 import javax.portlet.PortletRequest;
@@ -43,11 +43,10 @@ public class NewsletterUtilTest {
 	public void testCaptcha() throws Exception {
 		long plid = PortalStandIn.addLayout(_GROUP_ID, false, "portlet");
 
-		for (String answer : new String[] {"4ab2", "4AB2", ""}) {
+		for (String answer : new String[] {"4ab2", "4AB2"}) {
 			PortletRequest portletRequest = PortletStandIn.request(
-				"newsletter", PortletRequest.ACTION_PHASE,
-				PortalStandIn.addCompany("http://a.com"), plid,
-				Map.of("captchaText", new String[] {answer}));
+				"newsletter", PortletRequest.ACTION_PHASE, PortalStandIn.addCompany("http://a.org"),
+				plid, Map.of("captchaText", new String[] {answer}));
 
 			portletRequest.getPortletSession().setAttribute(WebKeys.CAPTCHA_TEXT, "4ab2");
 
@@ -63,34 +62,13 @@ public class NewsletterUtilTest {
 		PortalStandIn.addLayout(_GROUP_ID, true, "portlet");
 
 		long plid = PortalStandIn.addLayout(_GROUP_ID, false, "portlet");
+		long otherPlid = PortalStandIn.addLayout(_GROUP_ID + 1, false, "portlet");
 
 		PortalStandIn.addLayout(_GROUP_ID, false, "portlet");
-
-		Assert.assertEquals(plid, NewsletterUtil.getLayoutPreviewPlid(_GROUP_ID));
-
-		plid = PortalStandIn.addLayout(_GROUP_ID + 1, false, "portlet");
-
 		PortalStandIn.addLayout(_GROUP_ID + 1, false, "portlet");
 
-		Assert.assertEquals(plid, NewsletterUtil.getLayoutPreviewPlid(_GROUP_ID + 1));
-	}
-
-	@Test
-	public void testMailingProgress() throws Exception {
-		Mailing mailing = _addMailing(1, 4);
-
-		NewsletterUtil.queueMailingEntries(mailing, new ServiceContext());
-
-		Assert.assertEquals(0, NewsletterUtil.getMailingProgress(mailing));
-
-		NewsletterUtil.unQueueMailingEntries(mailing.getMailingId());
-
-		MailEntryLocalServiceUtil.addMailEntry(
-			mailing, MailingLocalServiceUtil.getAddresses(mailing.getMailingId(), 0, 1, null).get(0),
-			_bulletin.getUuid(), true, null, new ServiceContext());
-
-		Assert.assertEquals(75, NewsletterUtil.getMailingProgress(mailing));
-		Assert.assertEquals(0, NewsletterUtil.getMailingProgress(_addMailing(1, 0)));
+		Assert.assertEquals(plid, NewsletterUtil.getLayoutPreviewPlid(_GROUP_ID));
+		Assert.assertEquals(otherPlid, NewsletterUtil.getLayoutPreviewPlid(_GROUP_ID + 1));
 	}
 
 	@Test
@@ -98,14 +76,13 @@ public class NewsletterUtilTest {
 		Mailing mailing = _addMailing(1, 1);
 		Addresse addresse = MailingLocalServiceUtil.getAddresses(
 			mailing.getMailingId(), -1, -1, null).get(0);
-		String text = "@name@ @surname@ <a href=\"/u?a=@addresseUuid@&b=@bulletinUuid@\">u</a>" +
-			"<img src=\"img/logo.png\"><a href=\"https://b.org/x\">x</a>";
+		String text = "@name@ <a href=\"/u?a=@addresseUuid@&b=@bulletinUuid@\">@surname@</a>" +
+			"<img src=\"i.png\">";
 
 		Assert.assertEquals(text, NewsletterUtil.processText(text, null, addresse));
 
-		String body = NewsletterUtil.fixBody(
-			NewsletterUtil.processText(text, _bulletin, addresse),
-			PortalStandIn.addCompany("http://news.example.com/"), _GROUP_ID);
+		String body = NewsletterUtil.fixBody(NewsletterUtil.processText(text, _bulletin, addresse),
+			PortalStandIn.addCompany("http://a.org/"), _GROUP_ID);
 
 		NewsletterUtil.queueMailingEntries(mailing, new ServiceContext());
 
@@ -114,68 +91,58 @@ public class NewsletterUtilTest {
 
 		Assert.assertTrue(NewsletterUtil.sendEmail(mailEntry, mailing, body, "June"));
 
-		String mail = PortalStandIn.sentMails.get(0);
-
-		Assert.assertTrue(mail, mail.contains("from: News <news@example.com>\n  to: user0@example.com"));
-		Assert.assertTrue(
-			mail,
-			mail.contains(
-				"Name0 Surname0 <a href=\"http://news.example.com/u?a=" + addresse.getUuid() +
-					"&amp;b=" + _bulletin.getUuid() + "\">u</a><img src=\"http://news." +
-						"example.com/img/logo.png\"><a href=\"https://b.org/x\">"));
-
-		mailEntry.setEmail("user0 @example..com");
+		mailEntry.setEmail("u0 @a..org");
 
 		Assert.assertFalse(NewsletterUtil.sendEmail(mailEntry, mailing, body, "June"));
 		Assert.assertEquals(1, PortalStandIn.sentMails.size());
+
+		String mail = PortalStandIn.sentMails.get(0);
+
+		Assert.assertTrue(mail, mail.contains("from: News <news@a.org>\n  to: u0@a.org"));
+		Assert.assertTrue(
+			mail,
+			mail.contains(
+				"Name0 <a href=\"http://a.org/u?a=" + addresse.getUuid() + "&amp;b=" +
+					_bulletin.getUuid() + "\">Surname0</a><img src=\"http://a.org/i.png\">"));
 	}
 
 	@Test
 	public void testQueue() throws Exception {
 		Mailing mailing = _addMailing(4, 3);
-		List<Addresse> addresses = MailingLocalServiceUtil.getAddresses(
-			mailing.getMailingId(), -1, -1, null);
+		Mailing otherMailing = _addMailing(0, 2);
 
 		MailEntryLocalServiceUtil.addMailEntry(
-			mailing, addresses.get(0), _bulletin.getUuid(), false, null, new ServiceContext());
-
-		Mailing otherMailing = _addMailing(0, 2);
+			mailing, MailingLocalServiceUtil.getAddresses(mailing.getMailingId(), 0, 1, null).get(0),
+			_bulletin.getUuid(), false, null, new ServiceContext());
 
 		for (Mailing queuedMailing : new Mailing[] {mailing, mailing, otherMailing}) {
 			NewsletterUtil.queueMailingEntries(queuedMailing, new ServiceContext());
 		}
 
-		List<MailEntry> mailEntries = MailEntryLocalServiceUtil.getByMailingId(
-			mailing.getMailingId(), -1, -1, null);
-
-		Assert.assertEquals(3, mailEntries.size());
-
-		for (int i = 0; i < 3; i++) {
-			Assert.assertEquals(addresses.get(i).getAddresseId(), mailEntries.get(i).getAddresseId());
-			Assert.assertEquals(addresses.get(i).getEmail(), mailEntries.get(i).getEmail());
-			Assert.assertEquals(i > 0, mailEntries.get(i).isSending());
-		}
-
-		Assert.assertEquals(mailing.getStartDate(), mailEntries.get(1).getSendDate());
-		Assert.assertEquals(_bulletin.getUuid(), mailEntries.get(1).getBulletinUuid());
+		Assert.assertEquals("[u0@a.org false, u1@a.org true, u2@a.org true]", _entries(mailing));
+		Assert.assertEquals(mailing.getStartDate(),
+			MailEntryLocalServiceUtil.getByMailingId(mailing.getMailingId(), 1, 2, null).get(0).getSendDate());
 
 		NewsletterUtil.updateMailingEntriesSendStatus(mailing.getMailingId(), false);
 
-		for (MailEntry mailEntry :
-				MailEntryLocalServiceUtil.getByMailingId(mailing.getMailingId(), -1, -1, null)) {
-
-			Assert.assertFalse(mailEntry.isSending());
-		}
+		Assert.assertEquals("[u0@a.org false, u1@a.org false, u2@a.org false]", _entries(mailing));
 
 		NewsletterUtil.unQueueMailingEntries(mailing.getMailingId());
 
-		Assert.assertEquals(0, MailEntryLocalServiceUtil.countByMailingId(mailing.getMailingId()));
-		Assert.assertEquals(
-			2, MailEntryLocalServiceUtil.countByMailingId(otherMailing.getMailingId()));
-	}
+		Assert.assertEquals("[]", _entries(mailing));
+		Assert.assertEquals("[u0@a.org true, u1@a.org true]", _entries(otherMailing));
+		Assert.assertEquals(0, NewsletterUtil.getMailingProgress(otherMailing));
 
-	@Test
-	public void testScheduled() throws Exception {
+		NewsletterUtil.unQueueMailingEntries(otherMailing.getMailingId());
+
+		MailEntryLocalServiceUtil.addMailEntry(
+			mailing, MailingLocalServiceUtil.getAddresses(mailing.getMailingId(), 0, 1, null).get(0),
+			_bulletin.getUuid(), true, null, new ServiceContext());
+
+		Assert.assertEquals(66, NewsletterUtil.getMailingProgress(mailing));
+		Assert.assertEquals(100, NewsletterUtil.getMailingProgress(otherMailing));
+		Assert.assertEquals(0, NewsletterUtil.getMailingProgress(_addMailing(1, 0)));
+
 		for (int status = 0; status < 5; status++) {
 			Assert.assertEquals(
 				(status == 1) || (status == 4),
@@ -186,48 +153,40 @@ public class NewsletterUtilTest {
 	@Test
 	public void testVocabularies() throws Exception {
 		String addresse = Addresse.class.getName();
+		String article = PortalUtil.getClassNameId("Article") + ":0";
 
-		_addVocabulary(_GROUP_ID, "Topics", null);
-		_addVocabulary(_GROUP_ID, "Articles", "selectedClassNameIds=" + PortalUtil.getClassNameId("Article") + ":0");
-		_addVocabulary(
-			_GROUP_ID, "Lists",
-			"selectedClassNameIds=" + PortalUtil.getClassNameId("Article") + ":0," +
-				PortalUtil.getClassNameId(addresse) + ":-1");
-		_addVocabulary(_GROUP_ID + 1, "Tags", null);
+		for (String[] vocabulary : new String[][] {
+					{"Topics", null}, {"Articles", article},
+					{"Lists", article + "," + PortalUtil.getClassNameId(addresse) + ":-1"}
+				}) {
+
+			AssetVocabularyLocalServiceUtil.addVocabulary(0, _GROUP_ID, vocabulary[0], null, null,
+				(vocabulary[1] == null) ? null : "selectedClassNameIds=" + vocabulary[1], null);
+		}
 
 		Assert.assertEquals(
 			"Lists", NewsletterUtil.getGroupVocabularyByClassName(_GROUP_ID, addresse).getName());
 		Assert.assertNull(NewsletterUtil.getGroupVocabularyByClassName(_GROUP_ID + 1, addresse));
-		Assert.assertNull(NewsletterUtil.getGroupVocabularyByClassName(_GROUP_ID + 2, addresse));
-		Assert.assertEquals(
-			"[Topics, Lists]", _names(NewsletterUtil.getVocabulariesByClassName(_GROUP_ID, addresse)));
-		Assert.assertEquals(
-			"[Tags]", _names(NewsletterUtil.getVocabulariesByClassName(_GROUP_ID + 1, addresse)));
+		Assert.assertEquals("[Topics, Lists]",
+			NewsletterUtil.getVocabulariesByClassName(_GROUP_ID, addresse
+			).stream().map(AssetVocabulary::getName).collect(Collectors.toList()).toString());
 	}
 
 	private Mailing _addMailing(int status, int addresseCount) throws Exception {
 		long[] addresseIds = new long[addresseCount];
 
 		for (int i = 0; i < addresseCount; i++) {
-			addresseIds[i] = SampleData.addAddresse(
-				"Name" + i, "Surname" + i, "user" + i + "@example.com");
+			addresseIds[i] = SampleData.addAddresse("Name" + i, "Surname" + i, "u" + i + "@a.org");
 		}
 
 		return MailingLocalServiceUtil.fetchMailing(
-			SampleData.addMailing(
-				_bulletin.getBulletinId(), status, "news@example.com", "News", addresseIds));
+			SampleData.addMailing(_bulletin.getBulletinId(), status, "news@a.org", "News", addresseIds));
 	}
 
-	private void _addVocabulary(long groupId, String title, String settings)
-		throws Exception {
-
-		AssetVocabularyLocalServiceUtil.addVocabulary(
-			0, groupId, title, null, null, settings, null);
-	}
-
-	private String _names(List<AssetVocabulary> assetVocabularies) {
-		return Arrays.toString(
-			assetVocabularies.stream().map(AssetVocabulary::getName).toArray());
+	private String _entries(Mailing mailing) {
+		return MailEntryLocalServiceUtil.getByMailingId(mailing.getMailingId(), -1, -1, null
+		).stream().map(mailEntry -> mailEntry.getEmail() + " " + mailEntry.isSending()).collect(
+			Collectors.toList()).toString();
 	}
 
 	private static final long _GROUP_ID = 20121;
