@@ -149,7 +149,7 @@ public class NewsletterUtil {
 	try {
 	    Mailing mailing = MailingLocalServiceUtil.fetchMailing(mailingId);
 
-	    scheduled = isScheduled(mailing);
+	    scheduled = Validator.isNotNull(mailing) && isScheduled(mailing);
 
 	} catch (SystemException e) {
 	    _log.error(e);

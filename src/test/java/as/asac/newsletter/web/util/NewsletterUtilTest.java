@@ -148,6 +148,8 @@ public class NewsletterUtilTest {
 				(status == 1) || (status == 4),
 				NewsletterUtil.isScheduled(_addMailing(status, 0).getMailingId()));
 		}
+
+		Assert.assertFalse(NewsletterUtil.isScheduled(-1));
 	}
 
 	@Test
