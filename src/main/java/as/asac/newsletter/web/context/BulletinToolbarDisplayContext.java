@@ -201,7 +201,7 @@ public class BulletinToolbarDisplayContext extends SearchContainerManagementTool
 				_log.warn(exception, exception);
 			}
 			
-			RenderURL sortingURL = (RenderURL)liferayPortletResponse.createRenderURL();
+			RenderURL sortingURL = liferayPortletResponse.createRenderURL();
 			
 			sortingURL.setParameter("cur", "0");
 			

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Objects;
 
 import javax.portlet.PortletURL;
-import javax.portlet.RenderURL;
 import javax.servlet.http.HttpServletRequest;
 
 public class ListToolbarDisplayContext extends
@@ -33,7 +32,7 @@ public class ListToolbarDisplayContext extends
 	    SearchContainer<?> searchContainer) {
 
 	super(httpServletRequest, liferayPortletRequest,
-		liferayPortletResponse, (SearchContainer<?>) searchContainer);
+		liferayPortletResponse, searchContainer);
 
     }
 
@@ -113,8 +112,7 @@ public class ListToolbarDisplayContext extends
 				    .equals(getOrderByCol()));
 		    dropdownItem.setHref(
 			    _getCurrentSortingURL(),
-			    new Object[] { "orderByCol",
-				    "categoryId" });
+			    "orderByCol", "categoryId");
 		    dropdownItem.setLabel(LanguageUtil.get(
 			    httpServletRequest, "id"));
 		});
@@ -124,8 +122,7 @@ public class ListToolbarDisplayContext extends
 				    .equals(getOrderByCol()));
 		    dropdownItem.setHref(
 			    _getCurrentSortingURL(),
-			    new Object[] { "orderByCol",
-				    "createDate" });
+			    "orderByCol", "createDate");
 		    dropdownItem.setLabel(LanguageUtil.get(
 			    httpServletRequest, "create-date"));
 		});
@@ -134,8 +131,7 @@ public class ListToolbarDisplayContext extends
 			    .setActive("title"
 				    .equals(getOrderByCol()));
 		    dropdownItem.setHref(_getCurrentSortingURL(),
-			    new Object[] { "orderByCol",
-				    "title" });
+			    "orderByCol", "title");
 		    dropdownItem.setLabel(LanguageUtil.get(httpServletRequest,
 			    "name"));
 		});
@@ -151,8 +147,6 @@ public class ListToolbarDisplayContext extends
     public List<DropdownItem> getActionDropdownItems() {
 	return new DropdownItemList() {
 	    {
-		ThemeDisplay themeDisplay = (ThemeDisplay) httpServletRequest
-			.getAttribute(WebKeys.THEME_DISPLAY);
 		add(dropdownItem -> {
 		    dropdownItem
 			    .setHref("javascript:" + liferayPortletResponse
@@ -199,7 +193,7 @@ public class ListToolbarDisplayContext extends
 	    }
 
 	    // Fall back to a fresh render URL when the current URL cannot be cloned
-	    sortingURL = (RenderURL) liferayPortletResponse.createRenderURL();
+	    sortingURL = liferayPortletResponse.createRenderURL();
 
 	    sortingURL.setParameter("cur", "0");
 	}
