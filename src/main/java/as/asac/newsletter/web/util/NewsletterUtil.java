@@ -7,6 +7,7 @@ import as.asac.newsletter.model.Mailing;
 import as.asac.newsletter.service.BulletinLocalServiceUtil;
 import as.asac.newsletter.service.MailEntryLocalServiceUtil;
 import as.asac.newsletter.service.MailingLocalServiceUtil;
+import as.asac.newsletter.web.constants.NewsletterPortletKeys;
 
 import com.liferay.asset.kernel.model.AssetVocabulary;
 import com.liferay.asset.kernel.service.AssetVocabularyLocalServiceUtil;
@@ -162,9 +163,9 @@ public class NewsletterUtil {
 
 	boolean scheduled = false;
 
-	// Status codes 4 and 1 count as scheduled
-	if (mailing.getStatus() == 4
-		|| mailing.getStatus() == 1) {
+	// Scheduled and sending mailings count as scheduled
+	if (mailing.getStatus() == NewsletterPortletKeys.STATUS_SCHEDULED
+		|| mailing.getStatus() == NewsletterPortletKeys.STATUS_SENDING) {
 	    scheduled = true;
 	}
 
@@ -250,7 +251,7 @@ public class NewsletterUtil {
 
 	    if (mailingAddresseCount > 0) {
 		int difference = mailingAddresseCount - mailEntriesCount;
-		percentage = (int) ((difference) * 100) / mailingAddresseCount;
+		percentage = difference * 100 / mailingAddresseCount;
 	    }
 
 	    _log.debug(percentage);
